@@ -1,0 +1,5 @@
+package com.welviren.agent.core
+
+import android.app.admin.DeviceAdminReceiver
+
+class AgentDeviceAdmin : DeviceAdminReceiver()

@@ -1,0 +1,10 @@
+package com.welviren.agent.service
+
+/**
+ * Exposes verifyBackendReachable as a plain () -> Boolean for callers.
+ */
+private class BackendReachabilityCheck(private val service: AgentService) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return service.verifyBackendReachable()
+    }
+}

@@ -1,0 +1,12 @@
+package com.welviren.agent.service
+
+import com.welviren.agent.core.PlayableItem
+
+/**
+ * Key changes if either the path or the duration changes, e.g. "/media/a.mp4:10".
+ */
+private object ContentLoopKey : (PlayableItem) -> CharSequence {
+    override fun invoke(it: PlayableItem): CharSequence {
+        return "${it.localPath}:${it.durationSec}"
+    }
+}
