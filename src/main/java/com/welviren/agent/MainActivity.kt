@@ -135,11 +135,11 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Visible only between onResume and onPause.
-        Agent.setPlayerVisible(true)
+        Agent.playerVisible = true
     }
 
     override fun onPause() {
-        Agent.setPlayerVisible(false)
+        Agent.playerVisible = false
         super.onPause()
     }
 

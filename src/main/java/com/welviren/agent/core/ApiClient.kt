@@ -15,7 +15,7 @@ class ApiClient(
     private val apiKey: String,
     private val fingerprint: String,
 ) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
     // Scheme, host and non-default port of the base URL; the base itself if it can't be parsed.
     val origin: String = base.toHttpUrlOrNull()?.let { u ->
         "${u.scheme}://${u.host}" + when {
@@ -111,7 +111,7 @@ class ApiClient(
             .put("status", status)
             .put("ssid", ssid)
             .put("message", message.take(300))
-            .put("", utcNow())
+            .put("timestamp", utcNow())
         return exec(newRequest("/devices/wifi-status").post(body.toString().toRequestBody(jsonMedia)).build())
     }
 
@@ -163,5 +163,5 @@ class ApiClient(
     // Resolves a relative path against the base URL; blank and absolute http(s) URLs pass through.
     fun fullUrl(url: String): String =
         if (url.isBlank() || url.startsWith("http://") || url.startsWith("https://")) url
-        else base + (if (base.endsWith("/")) "" else "/") + url.trimStart(*charArrayOf())
+        else base + (if (base.endsWith("/")) "" else "/") + url.trimStart('/')
 }

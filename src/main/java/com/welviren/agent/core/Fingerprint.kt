@@ -50,7 +50,7 @@ object Fingerprint {
 
     private fun sha256(input: String): String {
         val bytes = MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     private const val PREFS = "signage_fingerprint"

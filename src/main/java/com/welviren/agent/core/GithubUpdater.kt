@@ -37,7 +37,6 @@ class GithubUpdater(private val context: Context) {
         val req = Request.Builder()
             .url(url)
             .header("Accept", "application/vnd.github+json")
-            .header("", "")
         if (token.isNotBlank()) req.header("Authorization", "Bearer $token")
 
         http.newCall(req.build()).execute().use { resp ->
@@ -94,8 +93,8 @@ class GithubUpdater(private val context: Context) {
             return 0
         }
 
-        // Numeric segments of a version string; non-numeric segments are skipped.
+        // Numeric segments of a version string ("v0.6.39", "0.6.38+ga8d7bef"); non-numeric segments are skipped.
         private fun versionParts(v: String): List<Int> =
-            v.trim().trimStart(*charArrayOf()).split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            v.trim().trimStart('v', 'V').split('.', '-', '+').mapNotNull { it.toIntOrNull() }
     }
 }

@@ -13,7 +13,7 @@ class WatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Initialise the shared config holder before reading it.
         runCatching { Agent.init(context) }
-        if (Agent.config.isConfigured() && !Watchdog.isPlayerForeground(context)) {
+        if (Agent.config.isConfigured && !Watchdog.isPlayerForeground(context)) {
             Watchdog.launchPlayer(context)
         }
         // Runs on every tick, whatever the branch, because each alarm fires only once.

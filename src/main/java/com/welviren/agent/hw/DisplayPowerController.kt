@@ -70,9 +70,8 @@ class DisplayPowerController(private val context: Context) {
     /** Wakeup/sleep key events through su; used only if the node writes above failed. */
     private fun tryScreenPower(on: Boolean): Boolean = try {
         // 224 is KEYCODE_WAKEUP, 223 is KEYCODE_SLEEP.
-        val p = Runtime.getRuntime().exec(arrayOf("su", "-c", "input keyevent ${if (on) 224 else 223}"))
-        // Success means su exited with status 0; a missing su throws and yields false.
-        p.waitFor() == 0
+        // Success means su exited with status 0; a missing su answers null and yields false.
+        RootShell.exec("input keyevent ${if (on) 224 else 223}") != null
     } catch (e: Exception) {
         AppLog.d(TAG, "screen-power unavailable: ${e.message}")
         false

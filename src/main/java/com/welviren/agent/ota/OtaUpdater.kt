@@ -11,6 +11,7 @@ import android.os.Build
 
 import com.welviren.agent.core.Agent
 import com.welviren.agent.core.AppLog
+import com.welviren.agent.core.RootShell
 
 import java.io.File
 import java.io.FileInputStream
@@ -81,8 +82,8 @@ class OtaUpdater(private val context: Context) {
             // Remember the version we are updating from and the session that
             // asked for it.
             val fromVersion = Agent.metrics.appVersionName()
-            Agent.config.setPendingUpdateFrom(fromVersion)
-            Agent.config.setPendingUpdateSession(sessionId)
+            Agent.config.pendingUpdateFrom = fromVersion
+            Agent.config.pendingUpdateSession = sessionId
 
             installApk(apk)
             report("SUCCESS", "install session committed")
@@ -181,12 +182,9 @@ class OtaUpdater(private val context: Context) {
      * pm exited cleanly and reported "Success".
      */
     private fun installWithRoot(apk: File): Boolean = runCatching {
-        val p = Runtime.getRuntime().exec(arrayOf("su", "-c", "pm install -r -d \"${apk.absolutePath}\""))
-        // Read both outputs, then wait for pm to exit.
-        val out = p.inputStream.bufferedReader().readText() +
-                  p.errorStream.bufferedReader().readText()
-        p.waitFor()
-        val ok = p.exitValue() == 0 && out.contains("Success", ignoreCase = true)
+        // RootShell answers null when there is no su or pm did not exit cleanly.
+        val out = RootShell.exec("pm install -r -d \"${apk.absolutePath}\"").orEmpty()
+        val ok = out.contains("Success", ignoreCase = true)
         if (!ok) AppLog.w(TAG, "root install refused: ${out.take(160)}")
         ok
     }.getOrDefault(false)

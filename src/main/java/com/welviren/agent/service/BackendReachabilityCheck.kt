@@ -3,7 +3,7 @@ package com.welviren.agent.service
 /**
  * Exposes verifyBackendReachable as a plain () -> Boolean for callers.
  */
-private class BackendReachabilityCheck(private val service: AgentService) : () -> Boolean {
+internal class BackendReachabilityCheck(private val service: AgentService) : () -> Boolean {
     override fun invoke(): Boolean {
         return service.verifyBackendReachable()
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards (status, message) to reportDeploy with no session id; thrown report failures are
  * swallowed.
  */
-private class CheckForUpdateReporter(private val scope: CoroutineScope) : (String, String) -> Unit {
+internal class CheckForUpdateReporter(private val scope: CoroutineScope) : (String, String) -> Unit {
     override fun invoke(s: String, m: String) {
         scope.runCatching { Agent.api.reportDeploy(s, m) }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Every report carries the sessionId given at construction; thrown failures are swallowed.
  */
-private class DeployReporter(private val scope: CoroutineScope, private val sessionId: String) : (String, String) -> Unit {
+internal class DeployReporter(private val scope: CoroutineScope, private val sessionId: String) : (String, String) -> Unit {
     override fun invoke(status: String, msg: String) {
         scope.runCatching { Agent.api.reportDeploy(status, msg, sessionId) }
     }

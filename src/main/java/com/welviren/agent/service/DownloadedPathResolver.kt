@@ -8,7 +8,7 @@ import com.welviren.agent.core.PlaylistItem
  * Downloads through the cache, checking the item's checksum. On any exception it logs the media
  * URL and returns null instead of throwing.
  */
-private object DownloadedPathResolver : (PlaylistItem) -> String? {
+internal object DownloadedPathResolver : (PlaylistItem) -> String? {
     override fun invoke(item: PlaylistItem): String? {
         return try {
             Agent.cache.download(item.mediaUrl, item.checksum, item.campaignId).absolutePath

@@ -5,7 +5,7 @@ import com.welviren.agent.core.ApiClient
 /**
  * Maps a path to a full URL through the given client's fullUrl.
  */
-private class FetchPlaylistUrlResolver(private val receiver: ApiClient) : (String) -> String {
+internal class FetchPlaylistUrlResolver(private val receiver: ApiClient) : (String) -> String {
     override fun invoke(path: String): String {
         return receiver.fullUrl(path)
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reports progress under the WIFI category; thrown failures are swallowed.
  */
-private class WifiProgressReporter(private val scope: CoroutineScope) : (String, String) -> Unit {
+internal class WifiProgressReporter(private val scope: CoroutineScope) : (String, String) -> Unit {
     override fun invoke(stage: String, msg: String) {
         scope.runCatching { Agent.api.reportProgress("WIFI", stage, msg) }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The SSID is fixed at construction and sent with every status report.
  */
-private class WifiStatusReporter(private val scope: CoroutineScope, private val ssid: String) : (String, String) -> Unit {
+internal class WifiStatusReporter(private val scope: CoroutineScope, private val ssid: String) : (String, String) -> Unit {
     override fun invoke(status: String, msg: String) {
         scope.runCatching { Agent.api.reportWifiStatus(status, ssid, msg) }
     }

@@ -1,0 +1,66 @@
+package com.welviren.agent.core
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
+import android.provider.Settings
+
+/**
+ * Takes what the app needs without a person at the screen, through the strongest route the box
+ * offers: device owner first, then root.
+ */
+object Privileges {
+    /** [route] is "device-owner", "root" or "none"; [granted] the permissions it granted. */
+    data class Grant(val route: String, val granted: List<String>)
+
+    private fun dpm(context: Context) =
+        context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
+
+    private fun isDeviceOwner(context: Context) = dpm(context)?.isDeviceOwnerApp(context.packageName) == true
+
+    private fun admin(context: Context) = ComponentName(context, AgentDeviceAdmin::class.java)
+
+    /** Grants the runtime (dangerous) permissions the manifest asks for and the app lacks. */
+    fun grantWhatWeCan(context: Context): Grant {
+        val pm = context.packageManager
+        @Suppress("DEPRECATION")
+        val requested = pm.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty()
+        val missing = requested.filter { p ->
+            val dangerous = runCatching {
+                pm.getPermissionInfo(p, 0).protectionLevel and PermissionInfo.PROTECTION_MASK_BASE ==
+                    PermissionInfo.PROTECTION_DANGEROUS
+            }.getOrDefault(false)
+            dangerous && context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) return Grant("none", emptyList())
+        if (isDeviceOwner(context)) {
+            val dpm = dpm(context)!!
+            val granted = missing.filter {
+                dpm.setPermissionGrantState(admin(context), context.packageName, it,
+                    DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
+            }
+            return Grant("device-owner", granted)
+        }
+        val granted = missing.filter { RootShell.exec("pm grant ${context.packageName} $it") != null }
+        return if (granted.isEmpty()) Grant("none", granted) else Grant("root", granted)
+    }
+
+    /** True when the app may draw over other apps, granting it through root where it can. */
+    fun ensureOverlayPermission(context: Context): Boolean {
+        if (Settings.canDrawOverlays(context)) return true
+        RootShell.exec("appops set ${context.packageName} SYSTEM_ALERT_WINDOW allow")
+        return Settings.canDrawOverlays(context)
+    }
+
+    /** Gives up the HOME role, so the stock launcher takes the screen. */
+    fun releaseHomeRole(context: Context) {
+        if (isDeviceOwner(context)) {
+            dpm(context)?.clearPackagePersistentPreferredActivities(admin(context), context.packageName)
+        }
+        @Suppress("DEPRECATION")
+        context.packageManager.clearPackagePreferredActivities(context.packageName)
+    }
+}
