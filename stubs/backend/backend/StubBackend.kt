@@ -30,7 +30,7 @@ class StubBackend(
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val commands = mutableListOf<JSONObject>()
     private val posts = JSONArray()
-    private var settings = JSONObject()
+    @Volatile var settings = JSONObject()
     @Volatile var unpaired = false
     private var nextId = 1
 

@@ -1,0 +1,138 @@
+package com.welviren.agent
+
+import com.welviren.agent.core.Agent
+import com.welviren.agent.core.PlayableItem
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AgentServiceTest : AgentTest() {
+    private fun item(name: String, priority: Int, extra: JSONObject.() -> Unit = {}) =
+        JSONObject().put("campaignId", "c-$name").put("mediaId", "m-$name").put("mediaUrl", "/media/$name.mp4")
+            .put("duration", 7).put("priority", priority).apply(extra)
+
+    /** A playlist of one all-day slot holding [items], their media files in the data folder. */
+    private fun servePlaylist(vararg items: JSONObject) {
+        File(data, "media").mkdirs()
+        items.forEach { File(data, it.getString("mediaUrl")).writeText("clip ${it.getString("mediaId")}") }
+        File(data, "playlist.json").writeText(JSONObject().put("timezone", "UTC").put("schedule", JSONArray()
+            .put(JSONObject().put("start", "00:00").put("end", "24:00").put("items", JSONArray(items.toList())))).toString())
+    }
+
+    @Test fun registersThenHeartbeats() {
+        configure()
+        startService()
+        waitFor("a heartbeat") { backend.posts("/devices/heartbeat").isNotEmpty() }
+        assertEquals(Agent.fingerprint, backend.posts("/devices/register").single().getString("fingerprint"))
+        assertEquals("online", Agent.status.value)
+    }
+
+    @Test fun failedRegistrationIsShownAndRetried() {
+        Agent.config.apiKey = "not-the-key"
+        Agent.rebuildApi()
+        backend.apiKey = KEY
+        startService()
+        waitFor("the refusal on screen") { Agent.status.value.startsWith("error: HTTP 401") }
+        configure()
+        waitFor("registration with the right key", seconds = 15) { backend.posts("/devices/register").isNotEmpty() }
+    }
+
+    @Test fun playsTheServedPlaylistFromDownloadedFilesByPriority() {
+        configure()
+        servePlaylist(item("low", 1), item("high", 5))
+        startService()
+        waitFor("the play queue") { Agent.playQueue.value.size == 2 }
+        val queue = Agent.playQueue.value
+        assertEquals(listOf("m-high", "m-low"), queue.map(PlayableItem::mediaId))
+        assertArrayEquals(File(data, "media/high.mp4").readBytes(), File(queue[0].localPath).readBytes())
+        assertEquals(backend.url + "/media/high.mp4", queue[0].mediaUrl)
+        waitFor("the media metadata") { backend.posts("/sync/media-metadata/batch").isNotEmpty() }
+    }
+
+    @Test fun itemOutsideItsValidityIsLeftOut() {
+        configure()
+        servePlaylist(item("now", 1), item("expired", 2) { put("validUntil", "2020-01-01T00:00:00Z") })
+        startService()
+        waitFor("the play queue") { Agent.playQueue.value.isNotEmpty() }
+        assertEquals(listOf("m-now"), Agent.playQueue.value.map(PlayableItem::mediaId))
+    }
+
+    @Test fun runsAServedCommandAndReportsIt() {
+        configure()
+        backend.queueCommand("SET_ROTATION", JSONObject().put("orientation", "portrait"))
+        startService()
+        waitFor("the command result") { backend.posts("/devices/command-result").isNotEmpty() }
+        val result = backend.posts("/devices/command-result").single()
+        assertEquals("cmd-1", result.getString("commandId"))
+        assertEquals("ACCEPTED", result.getString("status"))
+        assertEquals("portrait", Agent.config.orientation)
+    }
+
+    @Test fun unknownCommandIsReportedUnsupported() {
+        configure()
+        backend.queueCommand("SELF_DESTRUCT")
+        startService()
+        waitFor("the command result") { backend.posts("/devices/command-result").isNotEmpty() }
+        assertEquals("UNSUPPORTED", backend.posts("/devices/command-result").single().getString("status"))
+    }
+
+    @Test fun playLogsAreSentAfterAHeartbeatAndLeaveTheQueue() {
+        configure()
+        Agent.playlogQueue.logPlay(PlayableItem("/x/a.mp4", 7, "m-a", "c-a", "http://h/a.mp4"))
+        startService()
+        waitFor("the play log batch") { backend.posts("/playlist/playlog/batch").isNotEmpty() }
+        val log = backend.posts("/playlist/playlog/batch").single().getJSONArray("logs").getJSONObject(0)
+        assertEquals("m-a", log.getString("mediaId"))
+        waitFor("the queue to empty") { Agent.playlogQueue.size() == 0 }
+    }
+
+    @Test fun deviceRemovedOnThePanelConfirmsAndForgetsItsKey() {
+        configure()
+        backend.unpaired = true
+        startService()
+        waitFor("the unpaired confirmation") { backend.posts("/devices/unpaired").isNotEmpty() }
+        waitFor("the key to go") { !Agent.config.isConfigured }
+    }
+
+    @Test fun settingsFromTheHeartbeatAreStored() {
+        configure()
+        backend.settings = JSONObject().put("timezone", "Europe/Budapest").put("screenOrientation", "portrait")
+            .put("powerSchedule", JSONArray().put(JSONObject().put("start", "00:00").put("end", "00:00")))
+        startService()
+        waitFor("the settings") { Agent.config.timezone == "Europe/Budapest" }
+        assertEquals("portrait", Agent.orientation.value)
+        // An empty slot means off: the schedule switches the display off, by software blank here.
+        waitFor("the schedule") { Agent.tvPowerState == false }
+        assertEquals("software", Agent.displayPowerMethod)
+    }
+
+    @Test fun updateAgentFollowsTheManifestAndReportsTheInstall() {
+        configure()
+        File(data, "update").mkdirs()
+        File(data, "update/agent.apk").writeText("apk bytes")
+        File(data, "update/manifest.json").writeText(JSONObject().put("apkUrl", "/update/agent.apk").toString())
+        backend.queueCommand("UPDATE_AGENT", JSONObject().put("bundleUrl", "/update/manifest.json").put("sessionId", "s-1"))
+        startService()
+        waitFor("the install report") { backend.posts("/deploy/report").any { it.getString("status") != "DOWNLOADING" && it.getString("status") != "INSTALLING" } }
+        val reports = backend.posts("/deploy/report")
+        assertEquals(listOf("DOWNLOADING", "INSTALLING", "SUCCESS"), reports.map { it.getString("status") })
+        assertTrue(reports.all { it.getString("sessionId") == "s-1" })
+        assertEquals("s-1", Agent.config.pendingUpdateSession)
+    }
+
+    @Test fun manifestWithoutApkFailsTheUpdate() {
+        configure()
+        File(data, "update").mkdirs()
+        File(data, "update/manifest.json").writeText("{}")
+        backend.queueCommand("UPDATE_AGENT", JSONObject().put("bundleUrl", "/update/manifest.json").put("sessionId", "s-2"))
+        startService()
+        waitFor("the failure report") { backend.posts("/deploy/report").isNotEmpty() }
+        assertEquals("FAILED", backend.posts("/deploy/report").single().getString("status"))
+        assertFalse(Agent.config.pendingUpdateSession == "s-2")
+    }
+}
