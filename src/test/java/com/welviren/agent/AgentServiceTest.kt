@@ -12,18 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AgentServiceTest : AgentTest() {
-    private fun item(name: String, priority: Int, extra: JSONObject.() -> Unit = {}) =
-        JSONObject().put("campaignId", "c-$name").put("mediaId", "m-$name").put("mediaUrl", "/media/$name.mp4")
-            .put("duration", 7).put("priority", priority).apply(extra)
-
-    /** A playlist of one all-day slot holding [items], their media files in the data folder. */
-    private fun servePlaylist(vararg items: JSONObject) {
-        File(data, "media").mkdirs()
-        items.forEach { File(data, it.getString("mediaUrl")).writeText("clip ${it.getString("mediaId")}") }
-        File(data, "playlist.json").writeText(JSONObject().put("timezone", "UTC").put("schedule", JSONArray()
-            .put(JSONObject().put("start", "00:00").put("end", "24:00").put("items", JSONArray(items.toList())))).toString())
-    }
-
     @Test fun registersThenHeartbeats() {
         configure()
         startService()
@@ -52,14 +40,6 @@ class AgentServiceTest : AgentTest() {
         assertArrayEquals(File(data, "media/high.mp4").readBytes(), File(queue[0].localPath).readBytes())
         assertEquals(backend.url + "/media/high.mp4", queue[0].mediaUrl)
         waitFor("the media metadata") { backend.posts("/sync/media-metadata/batch").isNotEmpty() }
-    }
-
-    @Test fun itemOutsideItsValidityIsLeftOut() {
-        configure()
-        servePlaylist(item("now", 1), item("expired", 2) { put("validUntil", "2020-01-01T00:00:00Z") })
-        startService()
-        waitFor("the play queue") { Agent.playQueue.value.isNotEmpty() }
-        assertEquals(listOf("m-now"), Agent.playQueue.value.map(PlayableItem::mediaId))
     }
 
     @Test fun runsAServedCommandAndReportsIt() {

@@ -6,7 +6,10 @@ import android.os.Looper
 import backend.StubBackend
 import com.welviren.agent.core.Agent
 import com.welviren.agent.service.AgentService
+import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -27,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer
 abstract class AgentTest {
     @get:Rule val tmp = TemporaryFolder()
     lateinit var backend: StubBackend
-    lateinit var data: java.io.File
+    lateinit var data: File
     private val services = mutableListOf<ServiceController<AgentService>>()
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -53,6 +56,18 @@ abstract class AgentTest {
         backend.apiKey = KEY
         Agent.config.apiKey = KEY
         Agent.rebuildApi()
+    }
+
+    fun item(name: String, priority: Int, extra: JSONObject.() -> Unit = {}) =
+        JSONObject().put("campaignId", "c-$name").put("mediaId", "m-$name").put("mediaUrl", "/media/$name.mp4")
+            .put("duration", 7).put("priority", priority).apply(extra)
+
+    /** A playlist of one all-day slot holding [items], their media files in the data folder. */
+    fun servePlaylist(vararg items: JSONObject) {
+        File(data, "media").mkdirs()
+        items.forEach { File(data, it.getString("mediaUrl")).writeText("clip ${it.getString("mediaId")}") }
+        File(data, "playlist.json").writeText(JSONObject().put("timezone", "UTC").put("schedule", JSONArray()
+            .put(JSONObject().put("start", "00:00").put("end", "24:00").put("items", JSONArray(items.toList())))).toString())
     }
 
     fun startService(intent: Intent? = null): AgentService =

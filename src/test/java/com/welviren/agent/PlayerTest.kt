@@ -1,10 +1,15 @@
 package com.welviren.agent
 
+import android.app.AlarmManager
+import android.content.Intent
 import android.os.Looper
 import androidx.media3.ui.PlayerView
+import com.welviren.agent.core.Agent
+import com.welviren.agent.core.Watchdog
 import com.welviren.agent.service.AgentService
 import com.welviren.agent.ui.PairingActivity
 import org.junit.Assert.assertEquals
+import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,5 +29,47 @@ class PlayerTest : AgentTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+
+    @Test fun servedPlaylistReachesThePlayer() {
+        configure()
+        servePlaylist(item("a", 1), item("b", 2))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startService(shadowOf(app).nextStartedService)
+        val player = activity.findViewById<PlayerView>(R.id.playerView)!!.player!!
+        waitFor("the player's items") { player.mediaItemCount == 2 }
+        assertEquals(Agent.playQueue.value[0].localPath, player.getMediaItemAt(0).localConfiguration!!.uri.path)
+    }
+
+    @Test fun deviceRemovedOnThePanelReturnsThePlayerToPairing() {
+        configure()
+        backend.unpaired = true
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startService(shadowOf(app).nextStartedService)
+        waitFor("the pairing screen") { PairingActivity::class.java.name in startedActivities() }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun bootStartsTheAgentAndThePlayerOfAConfiguredBox() {
+        configure()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AgentService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(MainActivity::class.java.name in startedActivities())
+    }
+
+    @Test fun watchdogAlarmBringsThePlayerBackAndRearms() {
+        configure()
+        Agent.playerVisible = false
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        Watchdog.arm(app)
+        val first = alarms.peekNextScheduledAlarm()!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        first.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MainActivity::class.java.name in startedActivities())
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > first.triggerAtMs)
     }
 }
