@@ -12,8 +12,8 @@ import android.provider.Settings
  * offers: device owner first, then root.
  */
 object Privileges {
-    /** [route] is "device-owner", "root" or "none"; [granted] the permissions it granted. */
-    data class Grant(val route: String, val granted: List<String>)
+    /** [route] is "device-owner", "root" or "none": how the missing permissions were granted. */
+    data class Grant(val route: String)
 
     private fun dpm(context: Context) =
         context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
@@ -35,17 +35,16 @@ object Privileges {
             }.getOrDefault(false)
             dangerous && context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED
         }
-        if (missing.isEmpty()) return Grant("none", emptyList())
+        if (missing.isEmpty()) return Grant("none")
         if (isDeviceOwner(context)) {
-            val dpm = dpm(context)!!
-            val granted = missing.filter {
-                dpm.setPermissionGrantState(admin(context), context.packageName, it,
+            missing.forEach {
+                dpm(context)?.setPermissionGrantState(admin(context), context.packageName, it,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
             }
-            return Grant("device-owner", granted)
+            return Grant("device-owner")
         }
-        val granted = missing.filter { RootShell.exec("pm grant ${context.packageName} $it") != null }
-        return if (granted.isEmpty()) Grant("none", granted) else Grant("root", granted)
+        val granted = missing.count { RootShell.exec("pm grant ${context.packageName} $it") != null }
+        return Grant(if (granted > 0) "root" else "none")
     }
 
     /** True when the app may draw over other apps, granting it through root where it can. */
