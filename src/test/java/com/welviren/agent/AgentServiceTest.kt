@@ -27,7 +27,7 @@ class AgentServiceTest : AgentTest() {
         startService()
         waitFor("the refusal on screen") { Agent.status.value.startsWith("error: HTTP 401") }
         configure()
-        waitFor("registration with the right key", seconds = 15) { backend.posts("/devices/register").isNotEmpty() }
+        waitFor("registration with the right key") { backend.posts("/devices/register").isNotEmpty() }
     }
 
     @Test fun playsTheServedPlaylistFromDownloadedFilesByPriority() {
