@@ -18,7 +18,7 @@ object Privileges {
     private fun dpm(context: Context) =
         context.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
 
-    private fun isDeviceOwner(context: Context) = dpm(context)?.isDeviceOwnerApp(context.packageName) == true
+    fun isDeviceOwner(context: Context) = dpm(context)?.isDeviceOwnerApp(context.packageName) == true
 
     private fun admin(context: Context) = ComponentName(context, AgentDeviceAdmin::class.java)
 

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
-import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -23,6 +22,7 @@ import com.welviren.agent.core.Playlist
 import com.welviren.agent.core.PlaylistItem
 import com.welviren.agent.core.PlaylistParser
 import com.welviren.agent.core.PowerSchedule
+import com.welviren.agent.core.Privileges
 import com.welviren.agent.core.SystemAppInstaller
 import com.welviren.agent.core.UiAction
 import com.welviren.agent.core.UsbProvisioner
@@ -250,7 +250,7 @@ class AgentService : Service() {
             PlayableItem(it.localPath!!, it.duration, it.mediaId, it.campaignId, it.mediaUrl)
         }
         val key = queue.joinToString("|", transform = ContentLoopKey)
-        if (key == loopKey && Agent.playQueue.value.isNotEmpty() == queue.isNotEmpty()) return
+        if (key == loopKey) return
         loopKey = key
         AppLog.i(TAG, "play queue: ${queue.size} item(s)")
         Agent.playQueue.value = queue
@@ -343,10 +343,7 @@ class AgentService : Service() {
     }
 
     /** True when the app may draw over other apps or is device owner. */
-    fun canReturnToScreen(): Boolean {
-        val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager
-        return Settings.canDrawOverlays(this) || dpm?.isDeviceOwnerApp(packageName) == true
-    }
+    fun canReturnToScreen(): Boolean = Settings.canDrawOverlays(this) || Privileges.isDeviceOwner(this)
 
     fun bringPlayerBack(): Boolean = Watchdog.launchPlayer(this).isSuccess
 
