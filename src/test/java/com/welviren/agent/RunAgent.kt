@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -50,13 +51,24 @@ class RunAgent {
         val start = System.currentTimeMillis()
         val end = start + 1000 * (System.getProperty("run.seconds", "60").toLong())
         var shown = ""
+        var service: ServiceController<AgentService>? = null
+        var startId = 0
         var typed = false
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(200)
-            shadowOf(app).nextStartedService?.let { Robolectric.buildService(AgentService::class.java, it).create().startCommand(0, 1) }
+            // As on Android, the service is created once; later starts reach the running instance.
+            shadowOf(app).nextStartedService?.let { intent ->
+                startId++
+                service = (service?.withIntent(intent) ?: Robolectric.buildService(AgentService::class.java, intent).create()).startCommand(0, startId)
+            }
             // The app's own screens; system ones (the permission prompt) are not there to start here.
             shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { intent ->
+                // MainActivity is singleTask: a launch while it runs reaches that instance.
+                if (controller.get() is MainActivity && !controller.get().isFinishing && intent.component?.className == MainActivity::class.java.name) {
+                    controller.newIntent(intent)
+                    return@let
+                }
                 if (controller.get().isFinishing) controller.pause().stop().destroy()
                 @Suppress("UNCHECKED_CAST")
                 controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()

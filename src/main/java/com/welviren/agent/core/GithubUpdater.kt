@@ -50,11 +50,11 @@ class GithubUpdater(private val context: Context) {
 
             val current = currentVersionName()
             if (!isNewer(current, release.tag)) {
-                AppLog.i(TAG, "up to date ($current${release.tag})")
+                AppLog.i(TAG, "up to date ($current → ${release.tag})")
                 return null
             }
 
-            AppLog.i(TAG, "update available: $current${release.tag}")
+            AppLog.i(TAG, "update available: $current → ${release.tag}")
             val downloadUrl = if (token.isNotBlank()) release.apkApiUrl else release.apkDownloadUrl
             return downloadUrl to release.tag
         }
