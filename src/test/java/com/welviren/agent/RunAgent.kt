@@ -3,6 +3,7 @@ package com.welviren.agent
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowChoreographer
 class RunAgent {
     @Test fun run() {
         ShadowChoreographer.setPaused(true)
+        // Frames then come as the clock advances, each to the first Choreographer made: the main thread's, as on Android.
+        Choreographer.getInstance()
         val backend = StubBackend(File(System.getProperty("run.data", "stubs/data")), System.getProperty("run.code", "12345678"),
             port = Integer.getInteger("run.port", 8077)).start()
         val app = RuntimeEnvironment.getApplication()
@@ -55,7 +58,10 @@ class RunAgent {
         var startId = 0
         var typed = false
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            // Robolectric's recreate() ends by giving the new window focus, which fails here: under the paused clock that
+            // window has had no frame yet. The new instance is created and resumed by then, and the next turn draws it.
+            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+            catch (e: NullPointerException) { if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e }
             Thread.sleep(200)
             // As on Android, the service is created once; later starts reach the running instance.
             shadowOf(app).nextStartedService?.let { intent ->
