@@ -168,6 +168,13 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyLongPress(keyCode, event)
     }
 
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        // The tracked short BACK ends here, or the default onKeyUp would call onBackPressed and
+        // close the player.
+        if (keyCode == KeyEvent.KEYCODE_BACK) return true
+        return super.onKeyUp(keyCode, event)
+    }
+
     /** Grant what the privileged route allows, then prompt for the runtime
      *  permissions still missing. */
     private fun requestStartupPermissions() {
@@ -498,8 +505,8 @@ class MainActivity : AppCompatActivity() {
             p.setMediaItem(MediaItem.fromUri(Uri.fromFile(defaultAd)))
             p.repeatMode = Player.REPEAT_MODE_ALL
             p.prepare()
-            // Hidden to the watchdog and to resume(), which both require a non-empty queue.
-            p.playWhenReady = true
+            // Hidden to the watchdog, which requires a non-empty queue; a panel pause holds it too.
+            p.playWhenReady = enabled
         } else {
             // Stop and clear, or the last frame of the old content would stay on screen behind the
             // idle logo.
@@ -550,7 +557,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun pause() { player?.playWhenReady = false }
-    private fun resume() { if (queue.isNotEmpty()) player?.playWhenReady = true }
+    private fun resume() { if (queue.isNotEmpty() || showingIdle) player?.playWhenReady = true }
 
     private fun statusWithBuild(status: String): String {
         val version = Agent.metrics.appVersionName()

@@ -1,5 +1,7 @@
 package com.welviren.agent
 
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
 import com.welviren.agent.core.Agent
 import com.welviren.agent.core.PlayableItem
 import java.io.File
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AgentServiceTest : AgentTest() {
     @Test fun registersThenHeartbeats() {
@@ -51,6 +54,20 @@ class AgentServiceTest : AgentTest() {
         assertEquals("cmd-1", result.getString("commandId"))
         assertEquals("ACCEPTED", result.getString("status"))
         assertEquals("portrait", Agent.config.orientation)
+    }
+
+    @Test fun wifiThatCannotReachTheBackendIsSetAsideForTheSavedOne() {
+        configure()
+        val wifi = app.getSystemService(WifiManager::class.java)!!
+        shadowOf(wifi).setStartScanSucceeds(false)
+        val home = wifi.addNetwork(WifiConfiguration().apply { SSID = "\"home\"" })
+        val service = startService()
+        // A port nothing listens on: the backend can't be reached over the new link.
+        Agent.config.apiUrl = "http://127.0.0.1:1"
+        Agent.rebuildApi()
+        service.setWifi("office", "secret1")
+        waitFor("the saved network enabled again") { shadowOf(wifi).isNetworkEnabled(home) }
+        assertFalse(shadowOf(wifi).isNetworkEnabled(wifi.configuredNetworks.single { it.SSID == "\"office\"" }.networkId))
     }
 
     @Test fun unknownCommandIsReportedUnsupported() {

@@ -3,13 +3,17 @@ package com.welviren.agent
 import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.media3.ui.PlayerView
 import com.welviren.agent.core.Agent
+import com.welviren.agent.core.PlayableItem
 import com.welviren.agent.core.Watchdog
 import com.welviren.agent.service.AgentService
 import com.welviren.agent.ui.PairingActivity
 import org.junit.Assert.assertEquals
+import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +33,34 @@ class PlayerTest : AgentTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(PairingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test fun shortBackKeepsThePlayerOpen() {
+        configure()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Delivered as the window delivers keys to the activity, tracked from down to up.
+        val keys = KeyEvent.DispatcherState()
+        KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, keys, activity)
+        KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, keys, activity)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test fun defaultAdForAnEmptyQueueKeepsThePanelsPauseAndResumes() {
+        configure()
+        File(app.filesDir, "default_ad.mp4").writeText("ad")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val player = activity.findViewById<PlayerView>(R.id.playerView)!!.player!!
+        val looper = shadowOf(Looper.getMainLooper())
+        Agent.playbackEnabled.value = false
+        Agent.playQueue.value = listOf(PlayableItem(File(app.filesDir, "a.mp4").path, 5, "m-a", "c-a", "/media/a.mp4"))
+        looper.idle()
+        Agent.playQueue.value = emptyList()
+        looper.idle()
+        assertEquals("default_ad.mp4", player.getMediaItemAt(0).localConfiguration!!.uri.lastPathSegment)
+        assertFalse(player.playWhenReady)
+        Agent.playbackEnabled.value = true
+        looper.idle()
+        assertTrue(player.playWhenReady)
     }
 
     private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()

@@ -119,6 +119,8 @@ class WifiController(private val context: Context) {
                 // Short-circuits, so reconnect() runs only when enableNetwork() accepted the
                 // network; either refusal returns false.
                 val ok = wifi.enableNetwork(netId, true) && wifi.reconnect()
+                // A refusal leaves the link dropped above: reconnect to the network we were on.
+                if (!ok) wifi.reconnect()
                 AppLog.i(TAG, "SET_WIFI: association ${if (ok) "started" else "rejected"} for '$ssid'")
                 ok
             }
@@ -255,15 +257,23 @@ class WifiController(private val context: Context) {
             true
         } else {
             AppLog.w(TAG, "SET_WIFI: '$ssid' unreachable — reverting (was '${previous ?: "?"}')")
-            revertToSaved()
+            revertToSaved(ssid, previous)
             report("REVERTED", "Joined '$ssid' but the server was unreachable — restored the previous network")
             false
         }
     }
 
-    /** Best-effort: disconnect and reconnect so a saved network is picked again. */
-    private fun revertToSaved() {
+    /**
+     * Best-effort: set [ssid] aside (unless it was the [previous] network) and enable the other saved
+     * networks again, then disconnect and reconnect so a saved network is picked again.
+     */
+    private fun revertToSaved(ssid: String, previous: String?) {
         try {
+            @Suppress("DEPRECATION")
+            wifi.configuredNetworks?.forEach {
+                if (it.SSID == "\"$ssid\"" && ssid != previous) wifi.disableNetwork(it.networkId)
+                else wifi.enableNetwork(it.networkId, false)
+            }
             @Suppress("DEPRECATION")
             wifi.disconnect()
             @Suppress("DEPRECATION")
