@@ -50,7 +50,7 @@ object Agent {
     fun isOnline(): Boolean = runCatching {
         val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return@runCatching false
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return@runCatching false
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         } else {

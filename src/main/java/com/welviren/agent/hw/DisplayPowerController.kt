@@ -1,6 +1,7 @@
 package com.welviren.agent.hw
 
 import android.content.Context
+import android.view.KeyEvent
 import com.welviren.agent.core.AppLog
 import com.welviren.agent.core.RootShell
 
@@ -69,9 +70,8 @@ class DisplayPowerController(private val context: Context) {
 
     /** Wakeup/sleep key events through su; used only if the node writes above failed. */
     private fun tryScreenPower(on: Boolean): Boolean = try {
-        // 224 is KEYCODE_WAKEUP, 223 is KEYCODE_SLEEP.
         // Success means su exited with status 0; a missing su answers null and yields false.
-        RootShell.exec("input keyevent ${if (on) 224 else 223}") != null
+        RootShell.exec("input keyevent ${if (on) KeyEvent.KEYCODE_WAKEUP else KeyEvent.KEYCODE_SLEEP}") != null
     } catch (e: Exception) {
         AppLog.d(TAG, "screen-power unavailable: ${e.message}")
         false
