@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         // Keep it briefly (give the async SSID time to land), then gently vanish.
         lifecycleScope.launch {
             // Tied to lifecycleScope, so it is cancelled if the activity is destroyed first.
-            kotlinx.coroutines.delay(6000)
+            delay(6000)
             binding.versionSplash.animate().alpha(0f).setDuration(400).withEndAction {
                 binding.versionSplash.visibility = View.GONE
             }.start()
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
                     p.prepare()
                     // Recovery keeps the paused state: a screen paused by the panel stays paused
                     // after an error.
-                    p.playWhenReady = enabled && true
+                    p.playWhenReady = enabled
                 }
             }
 

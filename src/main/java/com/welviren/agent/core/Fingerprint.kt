@@ -16,7 +16,7 @@ object Fingerprint {
         val parts = mutableListOf<String>()
 
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        if (!androidId.isNullOrBlank() && androidId != "") parts.add(androidId)
+        if (!androidId.isNullOrBlank()) parts.add(androidId)
 
         val serial = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else @Suppress("DEPRECATION") Build.SERIAL
@@ -42,7 +42,7 @@ object Fingerprint {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         var id = prefs.getString(KEY_FALLBACK_ID, null)
         if (id == null) {
-            id = java.util.UUID.randomUUID().toString()
+            id = UUID.randomUUID().toString()
             prefs.edit().putString(KEY_FALLBACK_ID, id).apply()
         }
         return id

@@ -102,7 +102,7 @@ object UsbProvisioner {
     /** Encode apiUrl/apiKey into a cfg APK filename. */
     @Throws(JSONException::class)
     fun encodeApkFileName(apiUrl: String, apiKey: String): String {
-        val json = org.json.JSONObject().put("apiUrl", apiUrl).put("apiKey", apiKey).toString()
+        val json = JSONObject().put("apiUrl", apiUrl).put("apiKey", apiKey).toString()
         val token = Base64Url.encode(json.toByteArray(Charsets.UTF_8))
         return "$APK_CONFIG_PREFIX$token.apk"
     }
