@@ -69,12 +69,12 @@ class MediaCache(private val cacheDir: File, private val maxSizeMb: Long) {
     fun download(url: String, expectedChecksum: String?, campaignId: String?): File {
         val existing = getLocalPath(url)
         if (existing != null) {
-            val managedExpected = expectedChecksum?.let { normalizeChecksum(it) }
+            val expected = expectedChecksum?.let { normalizeChecksum(it) }
             val recorded = index.optJSONObject(keyFor(url))?.optString("checksum")
                 ?.takeIf { it.isNotBlank() }?.let { normalizeChecksum(it) }
             // Reuse unless both checksums are known and differ
-            if (managedExpected == null || recorded == null ||
-                managedExpected.equals(recorded, ignoreCase = true)) {
+            if (expected == null || recorded == null ||
+                expected.equals(recorded, ignoreCase = true)) {
                 touch(url)
                 return existing
             }

@@ -279,7 +279,7 @@ class AgentService : Service() {
             SystemAppInstaller.reboot()
             return
         }
-        com.welviren.agent.service.rebootDevice()
+        reportRebootUnsupported()
         restartAgent()
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * swallowed.
  */
 internal class CheckForUpdateReporter(private val scope: CoroutineScope) : (String, String) -> Unit {
-    override fun invoke(s: String, m: String) {
-        scope.runCatching { Agent.api.reportDeploy(s, m) }
+    override fun invoke(status: String, message: String) {
+        scope.runCatching { Agent.api.reportDeploy(status, message) }
     }
 }

@@ -6,7 +6,7 @@ import com.welviren.agent.core.PlayableItem
  * Key changes if either the path or the duration changes, e.g. "/media/a.mp4:10".
  */
 internal object ContentLoopKey : (PlayableItem) -> CharSequence {
-    override fun invoke(it: PlayableItem): CharSequence {
-        return "${it.localPath}:${it.durationSec}"
+    override fun invoke(item: PlayableItem): CharSequence {
+        return "${item.localPath}:${item.durationSec}"
     }
 }

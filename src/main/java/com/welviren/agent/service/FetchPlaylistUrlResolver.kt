@@ -5,8 +5,8 @@ import com.welviren.agent.core.ApiClient
 /**
  * Maps a path to a full URL through the given client's fullUrl.
  */
-internal class FetchPlaylistUrlResolver(private val receiver: ApiClient) : (String) -> String {
+internal class FetchPlaylistUrlResolver(private val api: ApiClient) : (String) -> String {
     override fun invoke(path: String): String {
-        return receiver.fullUrl(path)
+        return api.fullUrl(path)
     }
 }

@@ -2,7 +2,7 @@ package com.welviren.agent.service
 
 import com.welviren.agent.core.Agent
 
-fun rebootDevice() {
+fun reportRebootUnsupported() {
     // Only reports REBOOT as UNSUPPORTED with an empty command id; report failures are ignored.
     runCatching {
         Agent.api.reportCommandResult("", "REBOOT", "UNSUPPORTED",
